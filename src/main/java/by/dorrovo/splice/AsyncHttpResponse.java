@@ -1,0 +1,5 @@
+package by.dorrovo.splice;
+
+public interface AsyncHttpResponse {
+    public void response(HttpResponse response);
+}
