@@ -40,8 +40,8 @@ import org.json.JSONArray;
 public final class CommonUtilities {
 
     static final String APPNAME = "Splice";
-    // server API url
-    static final String API_ENDPOINT = "https://splice.example:444/index3.php";
+    // server API url; the system property splice.api points it at another server
+    static final String API_ENDPOINT = System.getProperty("splice.api", "https://splice.example:444/index3.php");
     static final String TAG = APPNAME;
 
     // Google project id

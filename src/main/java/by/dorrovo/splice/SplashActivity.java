@@ -136,7 +136,7 @@ public class SplashActivity extends ActionBarActivity {
 	
 	private void sendRegistrationToServer(final String service, final String userId, final String displayName) {
 		String request = String.format("%s?action=register2&device=%s&deviceid=%s&version=%s&service=%s&remoteid=%s&displayname=%s", 
-				"https://splice.example:444/index3.php", URLEncoder.encode(Build.MODEL), CommonUtilities.getDeviceUniqId(this), CommonUtilities.getVersion(this),
+				CommonUtilities.API_ENDPOINT, URLEncoder.encode(Build.MODEL), CommonUtilities.getDeviceUniqId(this), CommonUtilities.getVersion(this),
 				service, userId, displayName);
         AsyncHttp.get(request, new AsyncHttpResponse() {
         	public void response(HttpResponse response) {
