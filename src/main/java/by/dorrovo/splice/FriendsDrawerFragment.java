@@ -3,6 +3,7 @@ package by.dorrovo.splice;
 import android.content.Intent;
 import android.database.ContentObserver;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.app.ListFragment;
@@ -36,6 +37,8 @@ public class FriendsDrawerFragment extends ListFragment {
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
+		// A drawer covers the map, so it is opaque.
+		getView().setBackgroundColor(Color.WHITE);
 		adapter = new SimpleCursorAdapter(getActivity(), android.R.layout.simple_list_item_1, queryFriends(),
 				new String[] {"name"}, new int[] {android.R.id.text1}, 0);
 		setListAdapter(adapter);

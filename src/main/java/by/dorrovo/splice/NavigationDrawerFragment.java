@@ -1,5 +1,6 @@
 package by.dorrovo.splice;
 
+import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v4.app.ListFragment;
 import android.view.View;
@@ -18,6 +19,8 @@ public class NavigationDrawerFragment extends ListFragment {
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
+		// A drawer covers the map, so it is opaque.
+		getView().setBackgroundColor(Color.WHITE);
 		setListAdapter(new ArrayAdapter<String>(getActivity(), android.R.layout.simple_list_item_1,
 				getResources().getStringArray(R.array.navigation_items)));
 	}
