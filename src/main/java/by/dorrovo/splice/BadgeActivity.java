@@ -166,6 +166,7 @@ public class BadgeActivity extends FragmentActivity {
                 String phone = cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.DATA1));
                 if(!phone.equals(oldvalue)) {
                     phones.add(phone);
+                    oldvalue = phone;
                 }
                 cursor.moveToNext();
             }
