@@ -1,7 +1,9 @@
 // Stand-in for Google Play services' fused location: hands requests on to the phone's LocationManager.
 package com.google.android.gms.location;
 
+import android.Manifest;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.location.LocationManager;
 import android.os.Looper;
 
@@ -18,6 +20,11 @@ public final class LocationServices {
 
         @Override
         public void requestLocationUpdates(GoogleApiClient client, LocationRequest request, LocationListener listener) {
+            Context c = client.getContext();
+            if (c.checkCallingOrSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
+                    && c.checkCallingOrSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+                throw new SecurityException("Client must have ACCESS_FINE_LOCATION or ACCESS_COARSE_LOCATION permission");
+            }
             removeLocationUpdates(client, listener);
             android.location.LocationListener l = listener::onLocationChanged;
             listeners.put(listener, l);
