@@ -136,6 +136,7 @@ public class BadgeActivity extends FragmentActivity {
 
             String contactName = cursor.getString(cursor.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME));
             String contactId = cursor.getString(cursor.getColumnIndex(ContactsContract.Data.CONTACT_ID));
+            contactUri = Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_URI, contactId);
             cursor.close();
 
             emails = new ArrayList<String>();

@@ -59,6 +59,7 @@ public class BadgeActivityTest extends AppTestBase {
 
     @Test
     public void inviteSendsTheInvitationByMail() {
+        contacts.addContact("Anna", new String[] {"anna@home.example"}, new String[0], null);
         BadgeActivity b = badge(new String[] {"bob@home.example"});
         assertEquals("Bob", b.getTitle().toString());
         b.buttonInvite(null);
