@@ -96,6 +96,7 @@ public class BadgeActivity extends FragmentActivity {
                 dialog.dismiss();
                 String dst = ((Button)view).getTag().toString();
                 shareWith(dst, text);
+                finish();
             }
         };
 
@@ -119,6 +120,7 @@ public class BadgeActivity extends FragmentActivity {
         }
         if(num >1) {
             dialog.show();
+            return;
         } else if(btn != null) {
             btn.performClick();
         }
@@ -183,6 +185,7 @@ public class BadgeActivity extends FragmentActivity {
                     Intent intent = new Intent(this, ContactActivity.class);
                     intent.putExtra("id", id);
                     startActivity(intent);
+                    cursor.close();
                     finish();
                     return;
                 }

@@ -31,6 +31,7 @@ import java.io.Writer;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
+import java.util.Locale;
 
 import org.json.JSONArray;
 
@@ -97,7 +98,7 @@ public final class CommonUtilities {
         int level = batteryStatus.getIntExtra(BatteryManager.EXTRA_LEVEL, -1);
         int scale = batteryStatus.getIntExtra(BatteryManager.EXTRA_SCALE, -1);
         int batteryPct = Math.round(level / (float)scale * 100);
-        String requestParams = String.format(
+        String requestParams = String.format(Locale.US,
                 "action=submit&lat=%f&lon=%f&acc=%d&speed=%d&battery=%d&callerid=%s",
                 location.getLatitude(),
                 location.getLongitude(),
@@ -220,7 +221,7 @@ public final class CommonUtilities {
     static void storeMapType(Context context, int mapType) {
         final SharedPreferences prefs = CommonUtilities.getPreferences(context);
         SharedPreferences.Editor editor = prefs.edit();
-        editor.putInt(PROPERTY_MAPTYPE, mapType);
+        editor.putString(PROPERTY_MAPTYPE, String.valueOf(mapType));
         editor.apply();
     }
     static int getStartCount(Context context) {

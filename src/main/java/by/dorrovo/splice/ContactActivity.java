@@ -54,8 +54,14 @@ public class ContactActivity extends ActionBarActivity {
 	public void updateUI() {
 
 		TextView v = new TextView(this);
+		if( cursor != null )
+			cursor.close();
 		cursor = getContentResolver().query(contactUri, null, null, null, null);
-		cursor.moveToFirst();
+		// The friend's row is gone, so there is nothing left to show.
+		if( !cursor.moveToFirst() ) {
+			finish();
+			return;
+		}
 
 		TextView tv = (TextView)findViewById(R.id.textview_distance);
 		tv.setText(cursor.getString(cursor.getColumnIndex("distance")));

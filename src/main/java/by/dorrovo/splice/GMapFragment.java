@@ -136,7 +136,7 @@ public class GMapFragment extends SupportMapFragment  implements GoogleMap.OnMar
         	// get values stored in the intent
         	double lat = intent.getDoubleExtra("lat", 0.0);
         	double lon = intent.getDoubleExtra("lon", 0.0);
-        	if (lat <= 0. || lon <= 0.)
+        	if (lat == 0. && lon == 0.)
         		return;
         	moveCamera(new LatLng(lat,lon), 15);
         	if (intent.getIntExtra("avg", 0) == 0)

@@ -49,6 +49,9 @@ public class Http   {
 	    	return response;
 	    }
 	    try {
+		    if (connection.getResponseCode() >= HttpURLConnection.HTTP_BAD_REQUEST) {
+		    	response.setCode(connection.getResponseCode());
+		    }
 		    InputStream is = connection.getInputStream();
 		    BufferedReader rd = new BufferedReader(new InputStreamReader(is));
 		    StringBuilder sb = new StringBuilder();
@@ -79,6 +82,7 @@ public class Http   {
 	    boolean succeeded = false;
 	    do {
 		    try {
+			    response.setLength(0);
 			    URL url = new URL(dsturl);
 			    connection = (HttpURLConnection)url.openConnection();		   		    
 			    connection.setRequestProperty (
@@ -99,6 +103,11 @@ public class Http   {
 	            writer.write(data);
 	            writer.close();
 	            wr.close();
+	            // An answer with an error status is final; only a failed exchange is tried again.
+	            if (connection.getResponseCode() >= HttpURLConnection.HTTP_BAD_REQUEST) {
+	            	code = connection.getResponseCode();
+	            	break;
+	            }
 				InputStream is = connection.getInputStream();
 			    BufferedReader rd = new BufferedReader(new InputStreamReader(is, "UTF-8"));
 			    String line;

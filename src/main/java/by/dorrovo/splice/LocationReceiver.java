@@ -16,6 +16,9 @@ public class LocationReceiver extends BroadcastReceiver {
 	        FusedLocationProviderApi fusedLocationProviderApi = LocationServices.FusedLocationApi;
 	        //process location information you receive from the location provider
 	        Location location = (Location) extras.get(FusedLocationProviderApi.KEY_LOCATION_CHANGED);
+	        if (location == null) {
+	        	return;
+	        }
 	        String callerid = "0";
 	        if (intent.hasExtra("callerid")) {
 				callerid = intent.getStringExtra("callerid");

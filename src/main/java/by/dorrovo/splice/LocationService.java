@@ -166,6 +166,7 @@ public class LocationService extends Service implements LocationListener,
 		callerid="";
 
 		Intent intent2 = new Intent("spliceMapLocationChanged");
+		intent2.setPackage(getPackageName());
 		intent2.putExtra("lat", location.getLatitude());
 		intent2.putExtra("lon", location.getLongitude());
 		intent2.putExtra("avg", 0);
@@ -313,6 +314,11 @@ public class LocationService extends Service implements LocationListener,
 	@Override
 	public void onDestroy() {
 		stopLocationUpdates();
+		mLocationClient.disconnect();
+		unregisterReceiver(mUpdateAlert);
+		unregisterReceiver(mRealtimeUpdate);
+		unregisterReceiver(mRestartUpdates);
+		mMediaPlayer.release();
 
 		super.onDestroy();
 	}

@@ -65,7 +65,7 @@ public class SplashActivity extends ActionBarActivity {
 			View.OnClickListener l = new View.OnClickListener() {
 				@Override public void onClick(View view) {
 					String email = ((Button)view).getText().toString();
-					ProgressDialog.show(SplashActivity.this, "", "Loading. Please wait...", true);
+					pd = ProgressDialog.show(SplashActivity.this, "", "Loading. Please wait...", true);
 					sendRegistrationToServer(email);
 				}
 			};
@@ -137,9 +137,10 @@ public class SplashActivity extends ActionBarActivity {
 	private void sendRegistrationToServer(final String service, final String userId, final String displayName) {
 		String request = String.format("%s?action=register2&device=%s&deviceid=%s&version=%s&service=%s&remoteid=%s&displayname=%s", 
 				CommonUtilities.API_ENDPOINT, URLEncoder.encode(Build.MODEL), CommonUtilities.getDeviceUniqId(this), CommonUtilities.getVersion(this),
-				service, userId, displayName);
+				service, URLEncoder.encode(userId), URLEncoder.encode(displayName));
         AsyncHttp.get(request, new AsyncHttpResponse() {
         	public void response(HttpResponse response) {
+        		pd.dismiss();
         		if (response.getCode() == 200) {
 	                String[] r = response.getData().trim().split(" ");
 	                if (r.length == 3) {
@@ -165,6 +166,9 @@ public class SplashActivity extends ActionBarActivity {
 			if (pd != null) 
 				pd.dismiss();
 			pushReceived = true;
+			// close() waits for the token once the account is registered; now it can go on.
+			if (!CommonUtilities.getUserId(context).isEmpty())
+				close();
 		}
 	};
 
@@ -181,7 +185,7 @@ public class SplashActivity extends ActionBarActivity {
 		if ("".equals(CommonUtilities.getRegistrationId(SplashActivity.this))) {		
 			String refreshedToken = FirebaseInstanceId.getInstance().getToken();
 	
-			if (!"".equals(refreshedToken)) {
+			if (refreshedToken != null && !"".equals(refreshedToken)) {
 				sendTokenToServer(refreshedToken);
 			} else {
 				pd = ProgressDialog.show(SplashActivity.this, "", "Регистрация на сервере...", true, true, new DialogInterface.OnCancelListener() {

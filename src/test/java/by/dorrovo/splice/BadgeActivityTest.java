@@ -9,10 +9,12 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.provider.ContactsContract;
 import android.widget.EditText;
+import android.widget.LinearLayout;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.ContactsStandIn;
@@ -90,6 +92,14 @@ public class BadgeActivityTest extends AppTestBase {
         // A number listed twice is still one recipient.
         badge(new String[0], "+375291112233", "+375291112233").buttonShareOnce(null);
         assertEquals(Uri.parse("smsto:+375291112233"), sent().getData());
+
+        // With two addresses the badge stays until the user picks one.
+        BadgeActivity two = badge(new String[] {"bob@home.example"}, "+375291112244");
+        two.buttonShareOnce(null);
+        assertFalse(two.isFinishing());
+        ((LinearLayout) ShadowDialog.getLatestDialog().findViewById(R.id.items)).getChildAt(1).performClick();
+        assertEquals(Uri.parse("smsto:+375291112244"), sent().getData());
+        assertTrue(two.isFinishing());
     }
 
     @Test

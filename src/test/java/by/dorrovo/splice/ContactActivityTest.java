@@ -15,6 +15,8 @@ import android.widget.DatePicker;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
+import java.lang.reflect.Field;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
@@ -60,8 +62,11 @@ public class ContactActivityTest extends AppTestBase {
     }
 
     @Test
-    public void showsTheFriendAndRefreshesWhenTheRowChanges() {
+    public void showsTheFriendAndRefreshesWhenTheRowChanges() throws Exception {
         open();
+        Field shown = ContactActivity.class.getDeclaredField("cursor");
+        shown.setAccessible(true);
+        Cursor first = (Cursor) shown.get(a);
         assertEquals("0 m", text(R.id.textview_distance));
         assertEquals("20", text(R.id.textview_accuracy));
         assertEquals(friend.email, text(R.id.textview_email));
@@ -76,6 +81,11 @@ public class ContactActivityTest extends AppTestBase {
         await(() -> text(R.id.textview_address).equals("Nemiga 1"));
         assertEquals("1 hour ago", text(R.id.textview_updated));
         assertTrue(((ToggleButton) a.findViewById(R.id.button_alerts)).isChecked());
+        assertTrue(first.isClosed());
+
+        // A friend who is gone closes the screen.
+        app.getContentResolver().delete(row, null, null);
+        await(a::isFinishing);
     }
 
     @Test

@@ -68,5 +68,6 @@ public class ExceptionHandlerTest extends AppTestBase {
         await(() -> done[0]);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(2, kept());
+        assertEquals(403, (int) Http.post(server.api(), "").getCode());
     }
 }

@@ -13,6 +13,8 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.provider.ContactsContract;
 
+import java.util.Locale;
+
 import com.google.android.gms.location.FusedLocationProviderApi;
 
 import org.junit.Test;
@@ -70,6 +72,7 @@ public class LocationServiceTest extends AppTestBase {
         Peer me = signIn(newEmail("fix"));
         start(null);
         assertEquals(3 * 60000, interval());
+        Locale.setDefault(Locale.GERMANY);
         deliver(53.9, 27.5);
         await(() -> me.user().time > 0);
 
@@ -80,6 +83,7 @@ public class LocationServiceTest extends AppTestBase {
         assertEquals("", me.user().callerid);
         assertEquals(53.9, sent("spliceMapLocationChanged").getDoubleExtra("lat", 0), 1e-9);
         assertEquals(27.5, sent("spliceMapLocationChanged").getDoubleExtra("lon", 0), 1e-9);
+        assertEquals(app.getPackageName(), sent("spliceMapLocationChanged").getPackage());
     }
 
     @Test
@@ -160,6 +164,8 @@ public class LocationServiceTest extends AppTestBase {
         app.sendBroadcast(new Intent(app, LocationReceiver.class)
                 .putExtra(FusedLocationProviderApi.KEY_LOCATION_CHANGED, fix(7, 8)));
         await(() -> "0".equals(me.user().callerid));
+        // An availability update carries no location.
+        new LocationReceiver().onReceive(app, new Intent().putExtra("availability", false));
     }
 
     @Test

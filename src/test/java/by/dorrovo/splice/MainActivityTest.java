@@ -151,10 +151,10 @@ public class MainActivityTest extends AppTestBase {
         MainActivity a = start(new Intent(app, MainActivity.class), 0);
         broadcast(a, new Intent("spliceMapLocationChanged"));
         assertNull(map(a).getCameraTarget());
-        broadcast(a, new Intent("spliceMapLocationChanged").putExtra("lat", 53.9).putExtra("lon", 27.5));
+        broadcast(a, new Intent("spliceMapLocationChanged").putExtra("lat", 40.7).putExtra("lon", -74.0));
         broadcast(a, new Intent("spliceMapLocationChanged").putExtra("lat", 50.0).putExtra("lon", 20.0));
-        assertEquals(53.9, map(a).getCameraTarget().latitude, 1e-9);
-        assertEquals(27.5, map(a).getCameraTarget().longitude, 1e-9);
+        assertEquals(40.7, map(a).getCameraTarget().latitude, 1e-9);
+        assertEquals(-74.0, map(a).getCameraTarget().longitude, 1e-9);
         assertEquals(15, map(a).getCameraZoom(), 0);
     }
 

@@ -34,6 +34,8 @@ public class PreferencesTest extends AppTestBase {
         Preferences screen = open();
         choose(screen, 0, 2);
         assertEquals(3, CommonUtilities.getMapType(app));
+        CommonUtilities.storeMapType(app, 2);
+        assertEquals(2, CommonUtilities.getMapType(app));
 
         choose(screen, 1, 3);
         assertEquals(10, CommonUtilities.getUpdateInterval(app));

@@ -10,6 +10,8 @@ import android.net.Uri;
 
 import com.google.firebase.iid.FirebaseInstanceId;
 
+import java.lang.reflect.Field;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
@@ -37,6 +39,28 @@ public class SplashActivityTest extends AppTestBase {
         // A later start goes straight to the map, though two accounts would leave the choice open.
         start(new Intent(app, SplashActivity.class), newEmail("second"));
         awaitActivity(MainActivity.class);
+    }
+
+    @Test
+    public void withoutAPushTokenRegistrationWaitsForIt() throws Exception {
+        Field token = FirebaseInstanceId.class.getDeclaredField("token");
+        token.setAccessible(true);
+        Object real = token.get(FirebaseInstanceId.getInstance());
+        String email = newEmail("early");
+        token.set(FirebaseInstanceId.getInstance(), null);
+        try {
+            start(new Intent(app, SplashActivity.class), email);
+            await(() -> !CommonUtilities.getUserId(app).isEmpty());
+            boolean[] done = {false};
+            AsyncHttp.get(server.api(), r -> done[0] = true);
+            await(() -> done[0]);
+            assertNull(server.users.get(email).instances.get(0).token);
+        } finally {
+            token.set(FirebaseInstanceId.getInstance(), real);
+        }
+        app.sendBroadcast(new Intent("regIdAcquired"));
+        awaitActivity(MainActivity.class);
+        assertEquals(real, server.users.get(email).instances.get(0).token);
     }
 
     @Test
