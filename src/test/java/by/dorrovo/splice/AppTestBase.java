@@ -135,6 +135,14 @@ public abstract class AppTestBase {
         fail("timed out");
     }
 
+    /** Waits until a request sent now has its answer, so requests sent before it were answered too. */
+    void drain() {
+        shadowOf(Looper.getMainLooper()).idle();
+        boolean[] done = {false};
+        AsyncHttp.get(server.api(), r -> done[0] = true);
+        await(() -> done[0]);
+    }
+
     /** Waits until the app starts the given activity, passing over other started screens. */
     Intent awaitActivity(Class<?> cls) {
         Intent[] started = new Intent[1];

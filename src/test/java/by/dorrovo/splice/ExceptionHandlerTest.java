@@ -63,9 +63,7 @@ public class ExceptionHandlerTest extends AppTestBase {
         CommonUtilities.storeSalt(app, "wrong");
         ExceptionHandler.submit(app);
         // A later request finishes after both reports were answered with 403.
-        boolean[] done = {false};
-        AsyncHttp.get(server.api(), r -> done[0] = true);
-        await(() -> done[0]);
+        drain();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(2, kept());
         assertEquals(403, (int) Http.post(server.api(), "").getCode());

@@ -60,13 +60,6 @@ public class LocationServiceTest extends AppTestBase {
                 .reduce((a, b) -> b).orElseThrow();
     }
 
-    private void drain() {
-        shadowOf(Looper.getMainLooper()).idle();
-        boolean[] done = {false};
-        AsyncHttp.get(server.api(), r -> done[0] = true);
-        await(() -> done[0]);
-    }
-
     @Test
     public void fixGoesToTheServerAndTheMap() {
         Peer me = signIn(newEmail("fix"));

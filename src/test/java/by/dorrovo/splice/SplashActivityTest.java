@@ -51,9 +51,7 @@ public class SplashActivityTest extends AppTestBase {
         try {
             start(new Intent(app, SplashActivity.class), email);
             await(() -> !CommonUtilities.getUserId(app).isEmpty());
-            boolean[] done = {false};
-            AsyncHttp.get(server.api(), r -> done[0] = true);
-            await(() -> done[0]);
+            drain();
             assertNull(server.users.get(email).instances.get(0).token);
         } finally {
             token.set(FirebaseInstanceId.getInstance(), real);
