@@ -53,7 +53,6 @@ public class ContactActivity extends ActionBarActivity {
 	 */
 	public void updateUI() {
 
-		TextView v = new TextView(this);
 		if( cursor != null )
 			cursor.close();
 		cursor = getContentResolver().query(contactUri, null, null, null, null);
@@ -110,7 +109,7 @@ public class ContactActivity extends ActionBarActivity {
 			BitmapDrawable dr = new BitmapDrawable(getResources(), bm);
 			iv.setImageDrawable(dr);
 		} else
-			iv.setImageDrawable((BitmapDrawable)null);
+			iv.setImageDrawable(null);
 	}
 
 	@Override
@@ -237,7 +236,6 @@ public class ContactActivity extends ActionBarActivity {
 						// The local row is updated first; the observer then refreshes the screen
 						// while the request goes out.
 						getContentResolver().update(uri, cv, null, null);
-						new AsyncHttp();
 						// fid is the local _id, whereas setalert sends the userid column.
 						AsyncHttp.get(CommonUtilities.signRequest(String.format("action=setaux&fid=%d&aux=%d", userid, aux), ContactActivity.this));
 						dialog.hide();
@@ -254,7 +252,6 @@ public class ContactActivity extends ActionBarActivity {
 						cv.put("aux", aux);
 						Uri uri = ContentUris.withAppendedId(FriendsProvider.FRIEND_CONTENT_URI, userid);
 						getContentResolver().update(uri, cv, null, null);
-						new AsyncHttp();
 						AsyncHttp.get(CommonUtilities.signRequest(String.format("action=setaux&fid=%d&aux=%d", userid, aux), ContactActivity.this));
 						dialog.hide();
 					}
@@ -278,7 +275,6 @@ public class ContactActivity extends ActionBarActivity {
 				ToggleButton tb = (ToggleButton)v;
 				// When onClick runs, the toggle already shows its new state.
 				boolean alert = tb.isChecked();
-				new AsyncHttp();
 				AsyncHttp.get(CommonUtilities.signRequest("action=setalert&alert=" + (alert ? "1" : "0") + "&uid=" + Integer.valueOf(userid).toString(), this));
 				ContentValues cv = new ContentValues();
 				cv.put("alert", (alert ? 1 : 0));
@@ -311,7 +307,6 @@ public class ContactActivity extends ActionBarActivity {
 				startActivity(mapIntent); 
 				break;
 			case R.id.button_ping:
-				new AsyncHttp();
 				AsyncHttp.get(CommonUtilities.signRequest("action=ping&userid=" + cursor.getString(cursor.getColumnIndex("userid")), this));
 				Toast.makeText(this.getApplicationContext(), this.getApplicationContext().getString(R.string.msg_ping_request_sent), Toast.LENGTH_SHORT).show();
 				break;
