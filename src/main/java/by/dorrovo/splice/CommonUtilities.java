@@ -113,13 +113,13 @@ public final class CommonUtilities {
     }
 
     static String signRequest(String requestParams, Context context) {
-        String ver = CommonUtilities.getSalt(context);
+        String salt = CommonUtilities.getSalt(context);
         String id = CommonUtilities.getInstanceId(context);
         String getData;
-        if(ver.equals("") || requestParams.equals("") || id.equals("")) {
+        if(salt.equals("") || requestParams.equals("") || id.equals("")) {
             getData = CommonUtilities.API_ENDPOINT + "?" + requestParams;
         } else {
-            String saltedParams = ver + requestParams;
+            String saltedParams = salt + requestParams;
             MessageDigest md;
             try {
                 md = MessageDigest.getInstance("MD5");
@@ -131,7 +131,7 @@ public final class CommonUtilities {
             StringBuffer sb = new StringBuffer();
             byte[] digest = md.digest();
             for (byte b : digest) {
-                sb.append(Integer.toHexString((int) (b & 0xff) | 0x100).substring(1));
+                sb.append(Integer.toHexString((b & 0xff) | 0x100).substring(1));
             }
             String hash = sb.toString();
             requestParams += "&hash=" + hash + "&id="+id;
@@ -373,14 +373,14 @@ public final class CommonUtilities {
 
     static String getSalt(Context context) {
         final SharedPreferences prefs = CommonUtilities.getPreferences(context);
-        String ver = prefs.getString(PROPERTY_SALT, "");
-        return ver;
+        String salt = prefs.getString(PROPERTY_SALT, "");
+        return salt;
     }
 
-    static void storeSalt(Context context, String ver) {
+    static void storeSalt(Context context, String salt) {
         final SharedPreferences prefs = CommonUtilities.getPreferences(context);
         SharedPreferences.Editor editor = prefs.edit();
-        editor.putString(PROPERTY_SALT, ver);
+        editor.putString(PROPERTY_SALT, salt);
         editor.apply();
     }
     static String getRegistrationId(Context context) {
