@@ -237,7 +237,7 @@ public class LocationService extends Service implements LocationListener,
 			mPeriodicRequest = LocationRequest.create()
 					.setPriority(LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY)
 					.setInterval(every * 60000L).setFastestInterval(60000)
-					.setSmallestDisplacement(100f);
+					.setSmallestDisplacement(LOCATION_DISTANCE);
 
 			try {
 				LocationServices.FusedLocationApi.requestLocationUpdates(

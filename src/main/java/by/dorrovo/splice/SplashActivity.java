@@ -87,7 +87,7 @@ public class SplashActivity extends ActionBarActivity {
         return true;
     }
     	
-	@Override public void onRequestPermissionsResult(int requestCode, java.lang.String[] permissions, int[] grantResults) {
+	@Override public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		populateButtons();
 	}
 	
@@ -107,7 +107,6 @@ public class SplashActivity extends ActionBarActivity {
 		
 		if (permissionsList.size() > 0) {
 		   if (permissionsNeeded.size() > 0) {
-		     String message = "You need to grant access to " + permissionsNeeded.get(0);
 		     ActivityCompat.requestPermissions(this, permissionsList.toArray(new String[permissionsList.size()]), 123);
 		   }
 		   ActivityCompat.requestPermissions(this, permissionsList.toArray(new String[permissionsList.size()]), 123);
