@@ -218,12 +218,12 @@ public class GMapFragment extends SupportMapFragment  implements GoogleMap.OnMar
 			Boolean isAlert = (Long.parseLong(cursor.getString(cursor.getColumnIndex("alert")))>0);
 			Canvas c = isAlert ? canvas_alert : canvas;
 			byte[] imageByteArray = cursor.getBlob(cursor.getColumnIndex("photo"));
-			Bitmap isbmp;
+			Bitmap photo;
 			if (imageByteArray != null)
-					isbmp = BitmapFactory.decodeStream(new ByteArrayInputStream(imageByteArray));
+					photo = BitmapFactory.decodeStream(new ByteArrayInputStream(imageByteArray));
 			else
-				isbmp = trollface;
-			c.drawBitmap(isbmp, null, new Rect(
+				photo = trollface;
+			c.drawBitmap(photo, null, new Rect(
 					(int)Math.round(scale*3),
 					(int)Math.round(scale*3),
 					(int)Math.round(scale*42),

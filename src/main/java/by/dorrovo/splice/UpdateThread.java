@@ -53,9 +53,9 @@ public class UpdateThread extends AsyncTask<Void, Void, Void> {
 	    mContext.sendBroadcast(intent);
 	}
 	
-	private ByteArrayInputStream openPhoto(String contactId) {
+	private ByteArrayInputStream openPhoto(String rawContactId) {
 	    Cursor cursor = mContext.getContentResolver().query(ContactsContract.Data.CONTENT_URI, 
-	          new String[] {ContactsContract.CommonDataKinds.Photo.PHOTO}, ContactsContract.Data.RAW_CONTACT_ID+"=" + contactId + " AND " 
+	          new String[] {ContactsContract.CommonDataKinds.Photo.PHOTO}, ContactsContract.Data.RAW_CONTACT_ID+"=" + rawContactId + " AND " 
 	          + ContactsContract.Data.MIMETYPE+"='"+ContactsContract.CommonDataKinds.Photo.CONTENT_ITEM_TYPE+"'", null, null);
 	    if (cursor == null) {
 	        return null;
@@ -157,13 +157,13 @@ public class UpdateThread extends AsyncTask<Void, Void, Void> {
 					Cursor contacts = mContext.getContentResolver().query(contactLookupUri, null, null, null, null);
 					if (contacts.getCount() > 0) {
 						contacts.moveToNext();
-						String id = contacts.getString(contacts.getColumnIndexOrThrow("raw_contact_id"));
+						String rawContactId = contacts.getString(contacts.getColumnIndexOrThrow("raw_contact_id"));
 						String contactid = contacts.getString(contacts.getColumnIndexOrThrow("contact_id"));
 						String name = contacts.getString(contacts.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME));
 						cv.put("name", name);
 						cv.put("contactid", contactid);
 
-						ByteArrayInputStream photo = openPhoto(id);
+						ByteArrayInputStream photo = openPhoto(rawContactId);
 						ByteArrayOutputStream buffer = new ByteArrayOutputStream();
 						if (photo != null) {					       
 							byte[] data = new byte[100 * 1024];
@@ -209,17 +209,17 @@ public class UpdateThread extends AsyncTask<Void, Void, Void> {
 
 		ContentValues cv = new ContentValues();					
 		cv.put("visible", 0);	
-		Cursor tmp = mContext.getContentResolver().query(FriendsProvider.FRIEND_CONTENT_URI, null, null, null, null);
-		tmp.moveToFirst();
-		for (int i = 0; i < tmp.getCount(); i++) {
-			int id = tmp.getInt(tmp.getColumnIndex("_id"));
+		Cursor cursor = mContext.getContentResolver().query(FriendsProvider.FRIEND_CONTENT_URI, null, null, null, null);
+		cursor.moveToFirst();
+		for (int i = 0; i < cursor.getCount(); i++) {
+			int id = cursor.getInt(cursor.getColumnIndex("_id"));
 			if (ids.indexOf(id) < 0) {
 				Uri updateUri = ContentUris.withAppendedId(FriendsProvider.FRIEND_CONTENT_URI, id);
 				mContext.getContentResolver().update(updateUri, cv, null, null); 
 			}
 				
-			tmp.moveToNext();
+			cursor.moveToNext();
 		}
-		tmp.close();
+		cursor.close();
 	}
 }
