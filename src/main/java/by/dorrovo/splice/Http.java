@@ -131,7 +131,7 @@ public class Http   {
 		            connection.disconnect(); 
 		        }
 		    }
-		} while (true && --retries > 0 && !succeeded); 
+		} while (--retries > 0 && !succeeded); 
 	    return new HttpResponse(code, response.toString());		
 	}
 }
