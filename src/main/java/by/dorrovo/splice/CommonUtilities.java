@@ -85,7 +85,7 @@ public final class CommonUtilities {
         return context.getSharedPreferences(APPNAME, Context.MODE_PRIVATE);
     }
 
-    static String stackTrace(Exception e) {
+    static String stackTrace(Throwable e) {
         Writer writer = new StringWriter();
         PrintWriter printWriter = new PrintWriter(writer);
         e.printStackTrace(printWriter);

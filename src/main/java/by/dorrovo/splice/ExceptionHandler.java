@@ -5,8 +5,6 @@ import android.os.Build;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.PrintWriter;
-import java.io.StringWriter;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
@@ -40,11 +38,9 @@ public class ExceptionHandler implements Thread.UncaughtExceptionHandler {
 
 	@Override
 	public void uncaughtException(Thread thread, Throwable e) {
-		StringWriter trace = new StringWriter();
-		e.printStackTrace(new PrintWriter(trace));
 		String report = String.format("Version: %s\nDevice: %s %s, Android %s\nThread: %s\n\n%s",
 				CommonUtilities.getVersion(mContext), Build.MANUFACTURER, Build.MODEL, Build.VERSION.RELEASE,
-				thread == null ? "" : thread.getName(), trace);
+				thread == null ? "" : thread.getName(), CommonUtilities.stackTrace(e));
 		File dir = new File(mContext.getFilesDir(), REPORTS_DIR);
 		dir.mkdirs();
 		try (FileOutputStream out = new FileOutputStream(new File(dir, System.currentTimeMillis() + "-" + System.nanoTime() + ".txt"))) {
